@@ -69,8 +69,7 @@ public class ZalterenInterstitialAdTest {
 		}
 	}
 
-	private ZalterenInterstitialAd show(String publisherId) throws InterruptedException {
-		ZalterenInterstitialAd ad = new ZalterenInterstitialAd(application, publisherId);
+	private ZalterenInterstitialAd show(ZalterenInterstitialAd ad) throws InterruptedException {
 		ad.addRequestListener(listener);
 		int before = heard.size();
 		ad.show();
@@ -81,12 +80,10 @@ public class ZalterenInterstitialAdTest {
 	@Test
 	public void showReceivesAdWithTargetingAndStartsInterstitialActivity() throws Exception {
 		ZalterenInterstitialAd ad = new ZalterenInterstitialAd(application, "demo-publisher");
-		ad.addRequestListener(listener);
 		ZalterenTargetingParameters targeting = new ZalterenTargetingParameters();
 		targeting.put("gender", "f");
 		ad.setTargetingParams(targeting);
-		ad.show();
-		waitFor(() -> !heard.isEmpty());
+		show(ad);
 
 		assertEquals(List.of("receive"), heard);
 		assertEquals("/interstitial?zid=demo-publisher&gender=f", server.requests().get(0));
@@ -98,12 +95,12 @@ public class ZalterenInterstitialAdTest {
 
 	@Test
 	public void noAdHttpErrorOrServerDownFailsWithoutActivity() throws Exception {
-		show("unknown-publisher");
+		show(new ZalterenInterstitialAd(application, "unknown-publisher"));
 		AdRequest.setServerUrl(server.url() + "missing/");
-		show("demo-publisher");
+		show(new ZalterenInterstitialAd(application, "demo-publisher"));
 		server.stop();
 		AdRequest.setServerUrl(server.url());
-		show("demo-publisher");
+		show(new ZalterenInterstitialAd(application, "demo-publisher"));
 		assertEquals(List.of("fail", "fail", "fail"), heard);
 		assertNull(shadowOf(application).getNextStartedActivity());
 	}
@@ -135,7 +132,7 @@ public class ZalterenInterstitialAdTest {
 	private WebView webView;
 
 	private ZalterenInterstitialAd showInterstitial() throws Exception {
-		ZalterenInterstitialAd ad = show("demo-publisher");
+		ZalterenInterstitialAd ad = show(new ZalterenInterstitialAd(application, "demo-publisher"));
 		controller = Robolectric.buildActivity(ZalterenInterstitialAdActivity.class,
 				shadowOf(application).getNextStartedActivity()).setup();
 		activity = controller.get();
