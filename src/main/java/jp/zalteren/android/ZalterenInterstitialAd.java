@@ -18,7 +18,7 @@ public class ZalterenInterstitialAd implements AdRequestNotifier, ZalterenTarget
 		super();
 		
 		// The context is held weakly so this object does not keep an Activity alive. show()
-		// returns early once the context has been collected.
+		// and the loaded request return early once the context has been collected.
 		this.contextRef = new WeakReference<Context>(context);
 		this.publisherId = publisherId;
 		// The request fills this model, and adsLoaded() reads its first ad.
@@ -52,6 +52,11 @@ public class ZalterenInterstitialAd implements AdRequestNotifier, ZalterenTarget
 	 */
 	private void createInterstitialActivity(final ZalterenAd ad) {
 		Context context = contextRef.get();
+		// The context may have been collected while the request was loading.
+		if (context == null) {
+			Log.d(LOG_TAG, "activity is null");
+			return;
+		}
 		
 		ZalterenInterstitialAdActivity.ZalterenInterstitialAdActivityListener callback = new ZalterenInterstitialAdActivity.ZalterenInterstitialAdActivityListener() {
 			public void onClicked(ZalterenWebAdView adView) {
@@ -101,7 +106,7 @@ public class ZalterenInterstitialAd implements AdRequestNotifier, ZalterenTarget
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// FLAG_ACTIVITY_NEW_TASK is required when startActivity is called from a Context that is
 		// not an Activity.
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException ex) {

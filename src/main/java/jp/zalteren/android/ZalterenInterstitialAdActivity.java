@@ -128,13 +128,15 @@ public class ZalterenInterstitialAdActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the timers so they no longer call doFinish once the activity is gone.
+        // Stops the timers so they no longer call doFinish once the activity is gone, and ends
+        // the executor's threads.
         if (closeTimerFuture != null) {
             closeTimerFuture.cancel(true);
         }
         if (checkCancelTimerFuture != null) {
             checkCancelTimerFuture.cancel(true);
         }
+        timer.shutdown();
         Log.d(LOG_TAG, "destroy activity");
     }
     

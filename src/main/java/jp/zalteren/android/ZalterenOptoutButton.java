@@ -173,9 +173,9 @@ public class ZalterenOptoutButton extends RelativeLayout {
     public void showOptoutText() {
         
         textView.setText(_aboutThisAd);
-        // setText does not re-measure at once, so getWidth() still gives the width from the last
-        // layout.
-        textViewWidthWithText = textView.getWidth() + 
+        // setText does not re-measure at once, so getWidth() would still give the collapsed
+        // width: the label's own width is measured instead.
+        textViewWidthWithText = textView.getPaint().measureText(_aboutThisAd) + 
                 (textViewWithTextPaddingLeft + textViewWithTextPaddingRight) * _density;
         textView.setPadding((int)(textViewWithTextPaddingLeft * _density), 0, 
                 (int)(textViewWithTextPaddingRight * _density), 0);

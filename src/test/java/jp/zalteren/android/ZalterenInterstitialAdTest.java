@@ -27,8 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
@@ -125,6 +128,19 @@ public class ZalterenInterstitialAdTest {
 		assertNull(shadowOf(application).getNextStartedActivity());
 	}
 
+	@Test
+	public void contextCollectedWhileLoadingDropsTheAd() throws Exception {
+		ZalterenInterstitialAd ad = new ZalterenInterstitialAd(application, "demo-publisher");
+		ad.addRequestListener(listener);
+		ad.show();
+		Field contextRef = ZalterenInterstitialAd.class.getDeclaredField("contextRef");
+		contextRef.setAccessible(true);
+		((WeakReference<?>) contextRef.get(ad)).clear();
+		waitFor(() -> !heard.isEmpty());
+		assertEquals(List.of("receive"), heard);
+		assertNull(shadowOf(application).getNextStartedActivity());
+	}
+
 	// The interstitial, from show() through its activity.
 
 	private ActivityController<ZalterenInterstitialAdActivity> controller;
@@ -172,6 +188,9 @@ public class ZalterenInterstitialAdTest {
 
 		controller.pause().stop().destroy();
 		assertEquals(List.of("receive", "present", "dismiss"), heard);
+		Field timer = ZalterenInterstitialAdActivity.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		assertTrue(((ExecutorService) timer.get(activity)).isShutdown());
 	}
 
 	@Test
