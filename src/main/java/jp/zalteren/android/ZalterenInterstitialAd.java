@@ -130,7 +130,7 @@ public class ZalterenInterstitialAd implements AdRequestNotifier, ZalterenTarget
 		// Resets the flag so an earlier cancel() does not suppress this show. The flag is static,
 		// so this also clears a cancel made on any other instance.
 		canceled = false;
-		InterstitialAdRquest request = new InterstitialAdRquest(adsModel);
+		InterstitialAdRequest request = new InterstitialAdRequest(adsModel);
 		InterstitialAdRequestListener listener = new InterstitialAdRequestListener();
 		request.addRequestListener(listener);
 		request.setTargetingParams(getTargetingParams());

@@ -3,9 +3,9 @@ package jp.zalteren.android;
 /**
  * The request for interstitial ads, sent to the ad server's path "interstitial".
  */
-class InterstitialAdRquest extends AdRequest {
+class InterstitialAdRequest extends AdRequest {
 
-	InterstitialAdRquest(ZalterenAdsModel adsModel) {
+	InterstitialAdRequest(ZalterenAdsModel adsModel) {
 		super(adsModel, "interstitial");
 	}
 }
