@@ -52,7 +52,7 @@ public class ZalterenOptoutButton extends RelativeLayout {
     private static final int _alpha = 179;
     private static final float _round = 5.0f;
     private static final float OPTOUT_TEXT_SIZE = 10f;
-    private static final int _backgroudColor = Color.argb(_alpha, 51, 51, 51);
+    private static final int _backgroundColor = Color.argb(_alpha, 51, 51, 51);
     /**
      * Static, so each new instance overwrites it with its own context's density.
      */
@@ -90,10 +90,10 @@ public class ZalterenOptoutButton extends RelativeLayout {
 	    textView.setTextColor(Color.argb(_alpha, 255, 255, 255));
 	    // Radius pairs run top-left, top-right, bottom-right, bottom-left. Only the bottom-left
 	    // corner is rounded.
-	    float[] outR = {0, 0, 0, 0, 0, 0, _round, _round};
-	    RoundRectShape rr = new RoundRectShape(outR, null, null);
-	    CustomShapeDrawable rrdb = new CustomShapeDrawable(rr, _backgroudColor);
-	    textView.setBackgroundDrawable(rrdb);
+	    float[] outerRadii = {0, 0, 0, 0, 0, 0, _round, _round};
+	    RoundRectShape roundRect = new RoundRectShape(outerRadii, null, null);
+	    CustomShapeDrawable backgroundDrawable = new CustomShapeDrawable(roundRect, _backgroundColor);
+	    textView.setBackgroundDrawable(backgroundDrawable);
 	    textView.setLines(1);
 	    textView.setMaxLines(1);
 	    textView.setText("");
