@@ -5,8 +5,8 @@ import java.lang.ref.WeakReference;
 /**
  * ZalterenInterstitialAdの内部実装用
  * 以下のデータをInterstitialAdActivityに渡す
- * ・ZalterenInterstitialAdのAdlantisAd
- * ・ZalterenInterstitialAdのAdlantisInterstitialAdActivity.ZalterenInterstitialAdActivityListener
+ * ・ZalterenInterstitialAdのZalterenAd
+ * ・ZalterenInterstitialAdのZalterenInterstitialAdActivity.ZalterenInterstitialAdActivityListener
  */
 public class ZalterenInterstitialAdRef {
 	
@@ -15,7 +15,7 @@ public class ZalterenInterstitialAdRef {
 	 * until it is replaced.
 	 */
 	private static WeakReference<ZalterenAd> zalterenAdRef = null;
-	private static ZalterenInterstitialAdActivity.ZalterenInterstitialAdActivityListener webAdCallbackRef = null;
+	private static ZalterenInterstitialAdActivity.ZalterenInterstitialAdActivityListener adCallback = null;
 	
 	/**
 	 * Returns null if never set or if the ad has been garbage-collected.
@@ -30,9 +30,9 @@ public class ZalterenInterstitialAdRef {
 		zalterenAdRef = new WeakReference<ZalterenAd>(ref);
 	}
 	static public ZalterenInterstitialAdActivity.ZalterenInterstitialAdActivityListener getAdCallback () {
-		return webAdCallbackRef;
+		return adCallback;
 	}
 	static public void setAdCallback (ZalterenInterstitialAdActivity.ZalterenInterstitialAdActivityListener ref) {
-		webAdCallbackRef = ref;
+		adCallback = ref;
 	}
 }
