@@ -87,8 +87,7 @@ class ZalterenInterstitialAdView extends ZalterenWebAdView {
                         RelativeLayout.LayoutParams.FILL_PARENT, 
                         RelativeLayout.LayoutParams.FILL_PARENT));
         // Black at 192/255 alpha, about 75% opaque.
-        int bgColor = Color.argb(192, 0, 0, 0);
-        layout.setBackgroundColor(bgColor);
+        layout.setBackgroundColor(Color.argb(192, 0, 0, 0));
         
         _webView = new ZalterenWebView(getContext());
         setClickListener(_webView, callback);
@@ -101,12 +100,11 @@ class ZalterenInterstitialAdView extends ZalterenWebAdView {
         closeButton.setImageDrawable(closeDrawable);
         layout.addView(closeButton);
         
-        OnClickListener ocl = new OnClickListener(){
+        closeButton.setOnClickListener(new OnClickListener(){
             public void onClick(View v) {
                 close();
             }
-        };
-        closeButton.setOnClickListener(ocl);
+        });
         
         AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setDuration(350);
